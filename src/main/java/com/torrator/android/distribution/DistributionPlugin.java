@@ -4,6 +4,8 @@ import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 
+import com.torrator.android.distribution.eu.GitWrapper;
+
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 
