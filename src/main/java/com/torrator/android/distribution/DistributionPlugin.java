@@ -1,8 +1,6 @@
 package com.torrator.android.distribution;
 
 import java.io.File;
-import java.net.URI;
-import java.net.URISyntaxException;
 
 import com.torrator.android.distribution.eu.GitWrapper;
 
@@ -32,11 +30,13 @@ public class DistributionPlugin implements Plugin<Project> {
 
         // The "offline" property skips every network step, so builds then resolve against whatever
         // was last pulled.
-        if (!project.hasProperty("offline")) {
-            gw.pull();
+        try {
+            if (!project.hasProperty("offline")) {
+                gw.pull();
+            }
+        } finally {
+            gw.close();
         }
-
-        gw.close();
         return dir;
     }
 
@@ -47,12 +47,6 @@ public class DistributionPlugin implements Plugin<Project> {
     }
 
     private static void addLocalRepo(Project project, File loc) {
-        project.getRepositories().maven(repo -> {
-            try {
-                repo.setUrl(new URI("file://" + loc.getAbsolutePath()));
-            } catch (URISyntaxException e) {
-                System.out.println("Invalid URI");
-            }
-        });
+        project.getRepositories().maven(repo -> repo.setUrl(loc.toURI()));
     }
 }

@@ -33,7 +33,7 @@ public class DistributionPluginTest {
     @BeforeClass
     public static void makeHomeAndRemote() throws Exception {
         realHome = System.getProperty("user.home");
-        home = tmp.newFolder("home");
+        home = tmp.newFolder("user home"); // a space, as Windows homes often have
         System.setProperty("user.home", home.getPath());
         remote = Git.init().setDirectory(tmp.newFolder("remote")).call();
         commit("repo.txt");

@@ -1,8 +1,6 @@
 package com.torrator.android.distribution.eu;
 
 import java.io.File;
-import java.net.URI;
-import java.net.URISyntaxException;
 
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
@@ -30,11 +28,13 @@ public class DistributionPlugin implements Plugin<Project> {
 
         // Skipped under "offline", so dependencies resolve from the last pulled state of this
         // separate directory.
-        if (!project.hasProperty("offline")) {
-            gw.pull();
+        try {
+            if (!project.hasProperty("offline")) {
+                gw.pull();
+            }
+        } finally {
+            gw.close();
         }
-
-        gw.close();
         return dir;
     }
 
@@ -45,12 +45,6 @@ public class DistributionPlugin implements Plugin<Project> {
     }
 
     private static void addLocalRepo(Project project, File loc) {
-        project.getRepositories().maven(repo -> {
-            try {
-                repo.setUrl(new URI("file://" + loc.getAbsolutePath()));
-            } catch (URISyntaxException e) {
-                System.out.println("Invalid URI");
-            }
-        });
+        project.getRepositories().maven(repo -> repo.setUrl(loc.toURI()));
     }
 }
